@@ -1,0 +1,16 @@
+package com.data.appinspect.insights.storage
+
+/**
+ * One database column value.
+ *
+ * [rawValue] may be null.
+ */
+data class AppInspectDatabaseCell(
+    val column: AppInspectDatabaseColumn,
+    val displayValue: String,
+    val rawValue: String?,
+    val valueType: AppInspectDatabaseValueType,
+) {
+    /** Whether the value may be edited: not a primary key column and not a BLOB. */
+    val isEditable: Boolean get() = !column.isPrimaryKey && valueType != AppInspectDatabaseValueType.BLOB
+}
