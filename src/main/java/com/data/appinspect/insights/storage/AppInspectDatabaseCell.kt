@@ -3,12 +3,12 @@ package com.data.appinspect.insights.storage
 /**
  * One database column value.
  *
- * [rawValue] may be null.
+ * [editableValue] may be null.
  */
 data class AppInspectDatabaseCell(
     val column: AppInspectDatabaseColumn,
     val displayValue: String,
-    val rawValue: String?,
+    val editableValue: String?,
     val valueType: AppInspectDatabaseValueType,
 ) {
     /** Whether the value may be edited: not a primary key column and not a BLOB. */
