@@ -921,7 +921,7 @@ private fun parseDataStorePreferencesMap(bytes: ByteArray): List<AppInspectDataS
         if (fieldNumber == 1 && wireType == 2) { // PreferenceMap.entries (map entry)
             val (len, lenPos) = readProtoVarint(bytes, pos)
             pos = lenPos
-            val entry = parseDataStoreMapEntry(bytes, pos, pos + len.toInt())
+            val entry = parseDataStoreMapEntry(bytes, pos, min(pos + len.toInt(), bytes.size))
             if (entry != null) entries.add(entry)
             // Advances by the declared length whether or not the entry parsed, so a malformed
             // entry does not desynchronise the next one.
@@ -955,7 +955,7 @@ private fun parseDataStoreMapEntry(bytes: ByteArray, start: Int, end: Int): AppI
             }
             2 -> { // value (message)
                 val (len, lenPos) = readProtoVarint(bytes, pos)
-                typeAndValue = parseDataStoreValue(bytes, lenPos, lenPos + len.toInt())
+                typeAndValue = parseDataStoreValue(bytes, lenPos, min(lenPos + len.toInt(), bytes.size))
                 pos = lenPos + len.toInt()
             }
             else -> pos = skipProtoField(bytes, pos, wireType)
@@ -968,7 +968,7 @@ private fun parseDataStoreMapEntry(bytes: ByteArray, start: Int, end: Int): AppI
 
 /**
  * The first recognised field returns at once, so any later fields in the value message are never
- * read. Field 4 is read as a varint and truncated to Int. Field 8 reports only the length, and its
+ * read. Field 3 is read as a varint and truncated to Int. Field 8 reports only the length, and its
  * bytes are not read.
  */
 private fun parseDataStoreValue(bytes: ByteArray, start: Int, end: Int): Pair<AppInspectDataStoreValueType, String>? {
@@ -981,16 +981,16 @@ private fun parseDataStoreValue(bytes: ByteArray, start: Int, end: Int): Pair<Ap
         when (fieldNumber) {
             1 -> return AppInspectDataStoreValueType.BOOLEAN to (readProtoVarint(bytes, pos).first != 0L).toString()
             2 -> return AppInspectDataStoreValueType.FLOAT to java.lang.Float.intBitsToFloat(readProtoFixed32(bytes, pos)).toString()
-            3 -> return AppInspectDataStoreValueType.DOUBLE to java.lang.Double.longBitsToDouble(readProtoFixed64(bytes, pos)).toString()
-            4 -> return AppInspectDataStoreValueType.INT to readProtoVarint(bytes, pos).first.toInt().toString()
-            5 -> return AppInspectDataStoreValueType.LONG to readProtoVarint(bytes, pos).first.toString()
-            6 -> { // string
+            7 -> return AppInspectDataStoreValueType.DOUBLE to java.lang.Double.longBitsToDouble(readProtoFixed64(bytes, pos)).toString()
+            3 -> return AppInspectDataStoreValueType.INT to readProtoVarint(bytes, pos).first.toInt().toString()
+            4 -> return AppInspectDataStoreValueType.LONG to readProtoVarint(bytes, pos).first.toString()
+            5 -> { // string
                 val (len, lenPos) = readProtoVarint(bytes, pos)
                 return AppInspectDataStoreValueType.STRING to String(bytes, lenPos, len.toInt(), Charsets.UTF_8)
             }
-            7 -> { // string_set
+            6 -> { // string_set
                 val (len, lenPos) = readProtoVarint(bytes, pos)
-                val set = parseDataStoreStringSet(bytes, lenPos, lenPos + len.toInt())
+                val set = parseDataStoreStringSet(bytes, lenPos, min(lenPos + len.toInt(), bytes.size))
                 return AppInspectDataStoreValueType.STRING_SET to set.sorted().joinToString(separator = "\n")
             }
             8 -> { // bytes
