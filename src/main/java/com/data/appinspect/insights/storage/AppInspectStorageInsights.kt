@@ -356,7 +356,7 @@ object AppInspectStorageInsights {
             SELECT name, type
             FROM sqlite_master
             WHERE type IN ('table', 'view')
-              AND name NOT LIKE 'android_%'
+              AND name NOT LIKE 'android\_%' ESCAPE '\'
             ORDER BY type ASC, name ASC
             """.trimIndent()
         return rawQuery(query, null).use { cursor ->
