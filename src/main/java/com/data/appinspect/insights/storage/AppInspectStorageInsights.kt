@@ -395,14 +395,14 @@ object AppInspectStorageInsights {
         }
 
     /**
-     * The pageSize here is the number of rows to fetch, which inspectTable passes as its page size
-     * plus one.
+     * The limit is the number of rows to fetch, which inspectTable passes as its page size plus
+     * one.
      */
     private fun SQLiteDatabase.queryRows(
         entityName: String,
         schema: List<AppInspectDatabaseColumn>,
         offset: Int,
-        pageSize: Int,
+        limit: Int,
     ): List<AppInspectDatabaseRow> {
         // Entities without a rowid (views, WITHOUT ROWID tables) fall back to a plain select.
         val query =
@@ -411,7 +411,7 @@ object AppInspectStorageInsights {
                     """
                     SELECT rowid AS __appinspect_rowid__, *
                     FROM ${quoteIdentifier(entityName)}
-                    LIMIT $pageSize OFFSET $offset
+                    LIMIT $limit OFFSET $offset
                     """.trimIndent(),
                     null,
                 )
@@ -420,7 +420,7 @@ object AppInspectStorageInsights {
                     """
                     SELECT *
                     FROM ${quoteIdentifier(entityName)}
-                    LIMIT $pageSize OFFSET $offset
+                    LIMIT $limit OFFSET $offset
                     """.trimIndent(),
                     null,
                 )
