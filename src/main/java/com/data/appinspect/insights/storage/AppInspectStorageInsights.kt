@@ -9,7 +9,6 @@ import com.data.appinspect.api.AppInspectModuleDescriptor
 import java.io.File
 import java.util.Locale
 import kotlin.math.min
-import kotlin.text.Charsets
 
 object AppInspectStorageInsights {
     private val internalDatabaseNames = setOf("appinspect_storage.db")
@@ -333,16 +332,13 @@ object AppInspectStorageInsights {
         // counts, while statements starting with another keyword such as WITH do not.
         val normalizedSql = sql.trim().uppercase()
         return normalizedSql.startsWithOneOf(
-            candidates =
-                *arrayOf(
-                    "INSERT",
-                    "UPDATE",
-                    "DELETE",
-                    "REPLACE",
-                    "ALTER",
-                    "DROP",
-                    "CREATE",
-                ),
+            "INSERT",
+            "UPDATE",
+            "DELETE",
+            "REPLACE",
+            "ALTER",
+            "DROP",
+            "CREATE",
         )
     }
 
@@ -995,7 +991,7 @@ private fun parseDataStoreValue(bytes: ByteArray, start: Int, end: Int): Pair<Ap
             }
             8 -> { // bytes
                 val (len, _) = readProtoVarint(bytes, pos)
-                return AppInspectDataStoreValueType.BYTES to "[bytes ${len} B]"
+                return AppInspectDataStoreValueType.BYTES to "[bytes $len B]"
             }
             else -> pos = skipProtoField(bytes, pos, wireType)
         }
