@@ -957,9 +957,9 @@ private fun parseDataStoreMapEntry(bytes: ByteArray, start: Int, end: Int): AppI
             else -> pos = skipProtoField(bytes, pos, wireType)
         }
     }
-    val k = key ?: return null
+    val entryKey = key ?: return null
     val (type, value) = typeAndValue ?: return null
-    return AppInspectDataStoreEntry(k, type, value)
+    return AppInspectDataStoreEntry(entryKey, type, value)
 }
 
 /**
